@@ -223,7 +223,7 @@ final class AdaptiveSurgicalSelfRepair {
 		// Observations are dropped while the transform fingerprint is blank, so no state is keyed
 		// to an unknown environment.
 		String transform = transform(); if (transform.isBlank()) return;
-		long budget = Math.max(50_000L, budgetNanos); String rawStep = clean(step); String normalizedStep = rawStep.isBlank() ? (atomic ? "atomic" : "slice-total") : rawStep;
+		long budget = Math.max(50_000L, budgetNanos); String rawStep = clean(step); String normalizedStep = rawStep.isBlank() ? (atomic ? "atomic" : "slice-total") : normalizeStep(rawStep);
 		String key = key(probe, normalizedStep, pack(), transform, side());
 		State s = STATES.computeIfAbsent(key, k -> new State(probe, normalizedStep, pack(), transform, side()));
 		int oldPolicyLevel = policyLevel(s);

@@ -722,6 +722,7 @@ final class ForgeBlockStateRebakeEquivalenceProbe {
             String hex = "sha256:" + HexFormat.of().formatHex(aggregateDigest.digest());
             ScanResult result = new ScanResult(hex, blocks.size(), scannedStates, failures, scanNanos);
             Phase completed = phase;
+            int snapshotStates = cacheSnapshotStates, fallbackStates = semanticFallbackStates, snapshotMisses = cacheSnapshotMisses;
             resetScan();
             if (completed == Phase.BASELINE) {
                 baseline = result;
@@ -735,9 +736,9 @@ final class ForgeBlockStateRebakeEquivalenceProbe {
                                     + " failures=" + result.failures()
                                     + " scanUs=" + (result.scanNanos() / 1_000L)
                                     + " digest=" + shortId(result.digest())
-                                    + " cacheSnapshotStates=" + cacheSnapshotStates
-                                    + " semanticFallbackStates=" + semanticFallbackStates
-                                    + " cacheSnapshotMisses=" + cacheSnapshotMisses
+                                    + " cacheSnapshotStates=" + snapshotStates
+                                    + " semanticFallbackStates=" + fallbackStates
+                                    + " cacheSnapshotMisses=" + snapshotMisses
                                     + " structuralPreflightRejects=" + ForgeBlockStateCacheSnapshot.structuralPreflightRejects()
                                     + " structuralDeadlineRejects=" + ForgeBlockStateCacheSnapshot.structuralDeadlineRejects()
                                     + " structuralResumeSlices=" + ForgeBlockStateCacheSnapshot.structuralResumeSlices()

@@ -156,7 +156,7 @@ public final class RenreLioMod {
         /**
          * Flags are only ever ORed in, never cleared, so a flag set by a direct call or by a
          * system property stays set. Boolean.getBoolean is true only for a property equal to
-         * "true", ignoring case. Example: -Dfastloading.asm.scanCache=true sets
+         * "true", ignoring case. Example: -Drenrelio.asm.scanCache=true sets
          * ASM_APPLIED_SCAN_CACHE.
          */
         static void syncAsmFlagsFromBootstrap() {

@@ -32,7 +32,7 @@ final class TransformationEnvironmentFingerprint {
      * Matches a modId line of "renrelio" in single or double quotes, any case, with an optional
      * trailing comment.
      */
-    private static final Pattern SELF_MOD_ID = Pattern.compile("(?im)^\\s*modId\\s*=\\s*[\\\"']fastloading[\\\"']\\s*(?:#.*)?$");
+    private static final Pattern SELF_MOD_ID = Pattern.compile("(?im)^\\s*modId\\s*=\\s*[\\\"']renrelio[\\\"']\\s*(?:#.*)?$");
     private static Path file;
     private static AdaptiveLoadLearning.Identity identity;
     private static SessionDiagnostics diagnostics;

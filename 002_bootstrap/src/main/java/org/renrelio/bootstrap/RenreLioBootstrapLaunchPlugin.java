@@ -174,6 +174,7 @@ public final class RenreLioBootstrapLaunchPlugin implements ILaunchPluginService
             }
             // At most two values are on the stack: the result and its DUP, or the result and this.
             mn.maxStack = Math.max(mn.maxStack, 2);
+            markAsm("scanCache");
             return true;
         }
         return false;
