@@ -2608,7 +2608,7 @@ final class AdaptiveLoadingIntelligence {
      * later indexes shift down by one and the side comes from preferredFor on the focus. Any parse
      * error returns null, so one bad row is skipped without ending the read.
      */
-    private static GeneratedLoadingArtifacts.Strategy decodeStrategy(String[] a) {
+    static GeneratedLoadingArtifacts.Strategy decodeStrategy(String[] a) {
         try {
             if (a.length >= 30 && STRATEGY_SCHEMA.equals(a[0])) {
                 return new GeneratedLoadingArtifacts.Strategy(
@@ -2673,7 +2673,7 @@ final class AdaptiveLoadingIntelligence {
     /**
      * Field order must match the v2 branch of decodeStrategy.
      */
-    private static String encodeStrategy(GeneratedLoadingArtifacts.Strategy st) {
+    static String encodeStrategy(GeneratedLoadingArtifacts.Strategy st) {
         return String.join("\t",
                 STRATEGY_SCHEMA,
                 clean(st.identity()), clean(st.family()), clean(st.origin()), st.focus().name(),
