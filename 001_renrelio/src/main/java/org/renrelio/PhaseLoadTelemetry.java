@@ -36,6 +36,8 @@ final class PhaseLoadTelemetry {
         MOD_RUNTIME_TO_MENU,
         MENU_BACKGROUND_WARM,
         RESOURCE_RELOAD_BACKGROUND_WARM,
+        WORLD_ENTRY,
+        SERVER_JOIN,
         WORLD_OR_SERVER_ENTRY,
         JOIN_BACKGROUND_WARM
     }
@@ -43,6 +45,9 @@ final class PhaseLoadTelemetry {
     private final Path historyFile;
     private final AdaptiveLoadLearning.Identity identity;
     private final AdaptiveLoadLearning.Profile profile;
+    private final SessionDiagnostics diagnostics;
+    // Whether an entry is open, for the shutdown check, which must not take the instance lock.
+    private static volatile boolean entryInFlight;
     private final EnumMap<Phase, Active> active = new EnumMap<>(Phase.class);
     private final EnumMap<Phase, Aggregate> aggregates = new EnumMap<>(Phase.class);
 
@@ -53,19 +58,20 @@ final class PhaseLoadTelemetry {
     private long startupHeapPeak;
     private long startupGcStart;
 
-    private PhaseLoadTelemetry(Path dataDir, AdaptiveLoadLearning.Identity identity, AdaptiveLoadLearning.Profile profile) {
+    private PhaseLoadTelemetry(Path dataDir, AdaptiveLoadLearning.Identity identity, AdaptiveLoadLearning.Profile profile, SessionDiagnostics diagnostics) {
         this.historyFile = dataDir.resolve("phase-history-v1.tsv");
         this.identity = identity;
         this.profile = profile;
+        this.diagnostics = diagnostics;
     }
 
-    static PhaseLoadTelemetry open(Path dataDir, AdaptiveLoadLearning learning) {
+    static PhaseLoadTelemetry open(Path dataDir, AdaptiveLoadLearning learning, SessionDiagnostics diagnostics) {
         try {
             // A null return means telemetry is off. Callers must null-check, because every
             // failure, including a Throwable from setup, also ends here.
             if (dataDir == null || learning == null) return null;
             Files.createDirectories(dataDir);
-            PhaseLoadTelemetry telemetry = new PhaseLoadTelemetry(dataDir, learning.identity(), learning.decision().profile());
+            PhaseLoadTelemetry telemetry = new PhaseLoadTelemetry(dataDir, learning.identity(), learning.decision().profile(), diagnostics);
             telemetry.compactIfNeeded();
             return telemetry;
         } catch (Throwable t) {
@@ -103,7 +109,19 @@ final class PhaseLoadTelemetry {
     }
 
     synchronized boolean isWorldEntryActive() {
-        return active.containsKey(Phase.WORLD_OR_SERVER_ENTRY);
+        return active.containsKey(Phase.WORLD_ENTRY) || active.containsKey(Phase.SERVER_JOIN);
+    }
+
+    static boolean worldEntryInFlight() {
+        return entryInFlight;
+    }
+
+    synchronized void startEntry(boolean remote) {
+        // The loading screen and the client level load both report one entry, so the second call
+        // is ignored while the entry is open.
+        if (isWorldEntryActive()) return;
+        start(remote ? Phase.SERVER_JOIN : Phase.WORLD_ENTRY);
+        entryInFlight = true;
     }
 
     synchronized void start(Phase phase) {
@@ -208,9 +226,11 @@ final class PhaseLoadTelemetry {
     }
 
     synchronized void completeWorldEntry() {
-        end(Phase.WORLD_OR_SERVER_ENTRY);
+        end(Phase.WORLD_ENTRY);
+        end(Phase.SERVER_JOIN);
+        entryInFlight = false;
         ArrayList<Row> rows = new ArrayList<>();
-        for (Phase phase : List.of(Phase.WORLD_OR_SERVER_ENTRY, Phase.JOIN_BACKGROUND_WARM)) {
+        for (Phase phase : List.of(Phase.WORLD_ENTRY, Phase.SERVER_JOIN, Phase.JOIN_BACKGROUND_WARM)) {
             Aggregate aggregate = aggregates.remove(phase);
             if (aggregate != null && aggregate.slices > 0) rows.add(row(phase, aggregate));
         }
@@ -235,6 +255,14 @@ final class PhaseLoadTelemetry {
 
     private void append(List<Row> rows) {
         if (rows == null || rows.isEmpty()) return;
+        // Every row written here also goes to the session log, the benchmark summary and the
+        // critical-path graph.
+        for (Row r : rows) {
+            String p = r.phase().name();
+            if (diagnostics != null) diagnostics.phase(p, r.wallMs(), r.cpuMs(), r.heapPeakDeltaBytes(), r.gcCollections(), r.warmedBytes(), r.workSteps(), r.slices());
+            SessionBenchmarkSummary.observePhase(p, r.wallMs(), r.cpuMs(), r.heapPeakDeltaBytes(), r.gcCollections());
+            CriticalLoadPathGraph.observePhase(p, r.wallMs(), r.cpuMs(), r.heapPeakDeltaBytes(), r.gcCollections(), r.warmedBytes(), r.workSteps());
+        }
         try {
             Files.createDirectories(historyFile.getParent());
             // The header line is written only when the file is missing or empty.

@@ -862,6 +862,10 @@ public final class RenreLioMod {
                 PhaseLoadTelemetry telemetry = phaseTelemetry;
                 if (telemetry != null) {
                     telemetry.completeStartupAtMenu();
+                    // The critical path needs the FORGE details and STARTUP_TOTAL, so it is
+                    // finalized last.
+                    SessionBenchmarkSummary.observeStartupResource(ForgeLifecycleTelemetry.finalizeStartup().resourceReloadMs());
+                    CriticalLoadPathGraph.finalizeStartup();
                 }
                 // The menu warm phase starts only on the first title-screen arrival since the last
                 // world load or loading screen, both of which clear mainMenuArrivalHandled.
