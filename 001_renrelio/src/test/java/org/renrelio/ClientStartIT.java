@@ -1,0 +1,33 @@
+package org.renrelio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The client start (./start.sh client) on a fresh game directory, then once more on the same one. */
+class ClientStartIT {
+    @Test
+    void clientRunLeavesItsFilesAndASecondRunHitsTheCaches(@TempDir Path tmp) throws Exception {
+        Path game = StartSupport.gameDir(tmp), cr = game.resolve("config/renrelio");
+        StartSupport.start("client", game);
+        List<String> failed = StartSupport.missing(cr, "logs/latest-session.log", "logs/latest-changelog.txt", "jar-index-v1.tsv", "scan-cache-v1/*.bin",
+                "metadata-cache-v1", "discovery-graph-v1", "phase-history-v1.tsv", "transition-routes-v1.tsv", "world-region-hotset-v1.tsv",
+                "diagnostics/benchmark-latest.txt", "adaptive-intelligence-v1/forge-blockstate-rebake-equivalence-v1.tsv",
+                "generated/strategies/generated-strategies-v1.tsv", "forge-lifecycle-v1.tsv", "critical-load-path-v1.tsv");
+        String session = Files.readString(cr.resolve("logs/latest-session.log"));
+        if (!session.contains("\nSTATUS\tCLEAN\t")) failed.add("session not CLEAN");
+        if (!session.contains("clientHook=true")) failed.add("no BOOTSTRAP event with clientHook=true");
+        if (!Pattern.compile("(?m)^PHASE\t").matcher(session).find()) failed.add("no PHASE lines in the session log");
+        if (!Pattern.compile("(?m)^startupMs=\\d").matcher(Files.readString(cr.resolve("diagnostics/benchmark-latest.txt"))).find()) failed.add("no startup time in benchmark-latest.txt");
+        String second = StartSupport.start("client", game);
+        for (String hit : List.of("Persistent JAR index hits=[1-9]", "Forge metadata cache asmApplied=true hits=[1-9]", "Forge scan cache hits=[1-9]"))
+            if (!Pattern.compile(hit).matcher(second).find()) failed.add("second run logs no " + hit);
+        assertEquals(List.of(), failed);
+    }
+}
