@@ -1022,6 +1022,10 @@ public final class RenreLioMod {
                     if (IS_CLIENT) {
                         localWorldSession = true;
                         remoteWorldIntent = false;
+                    } else {
+                        // A dedicated server has no title screen; its first level ends Forge's
+                        // startup, so the lifecycle timing is finalized here (once).
+                        ForgeLifecycleTelemetry.finalizeStartup();
                     }
                     AdaptiveExecutionWitness.markSideParticipation(serverSide,
                             GeneratedLoadingArtifacts.Scope.WORLD_ENTRY,
