@@ -18,11 +18,13 @@ class ClientStartIT {
         StartSupport.start("client", game);
         List<String> failed = StartSupport.missing(cr, "logs/latest-session.log", "logs/latest-changelog.txt", "jar-index-v1.tsv", "scan-cache-v1/*.bin",
                 "metadata-cache-v1", "discovery-graph-v1", "phase-history-v1.tsv", "transition-routes-v1.tsv", "world-region-hotset-v1.tsv",
-                "diagnostics/benchmark-latest.txt", "adaptive-intelligence-v1/forge-blockstate-rebake-equivalence-v1.tsv",
+                "diagnostics/benchmark-latest.txt", "benchmark-history-v1.tsv", "asset-archive-index-v2.tsv", "world-hotset-v1.tsv", "io-budget-v1.tsv",
+                "world-exit-breakdown-v1.tsv", "adaptive-intelligence-v1/client-responsiveness-v1.tsv",
                 "generated/strategies/generated-strategies-v1.tsv", "forge-lifecycle-v1.tsv", "critical-load-path-v1.tsv");
         String session = Files.readString(cr.resolve("logs/latest-session.log"));
         if (!session.contains("\nSTATUS\tCLEAN\t")) failed.add("session not CLEAN");
         if (!session.contains("clientHook=true")) failed.add("no BOOTSTRAP event with clientHook=true");
+        if (!session.contains("\tFORGE_BLOCKSTATE_REBAKE_PROBE\t")) failed.add("no block-state probe events");
         if (!Pattern.compile("(?m)^PHASE\t").matcher(session).find()) failed.add("no PHASE lines in the session log");
         if (!Pattern.compile("(?m)^startupMs=\\d").matcher(Files.readString(cr.resolve("diagnostics/benchmark-latest.txt"))).find()) failed.add("no startup time in benchmark-latest.txt");
         String second = StartSupport.start("client", game);

@@ -18,8 +18,10 @@ import java.util.zip.ZipOutputStream;
 final class StartSupport {
     private StartSupport() {}
 
-    /** mods/ with a companion mod (a mods.toml) and a plain library (none), and a world with a region file under saves/. */
+    /** mods/ with a companion mod (a mods.toml) and a plain library (none), a selected resource pack, and a world with a region file under saves/. */
     static Path gameDir(Path dir) throws IOException {
+        jar(dir.resolve("resourcepacks/pack.zip"), "pack.mcmeta", "{\"pack\":{\"pack_format\":15,\"description\":\"test\"}}");
+        Files.writeString(dir.resolve("options.txt"), "resourcePacks:[\"vanilla\",\"file/pack.zip\"]\n");
         jar(dir.resolve("mods/companion.jar"), "META-INF/mods.toml", "modLoader=\"javafml\"\nloaderVersion=\"[47,)\"\nlicense=\"MIT\"\n[[mods]]\nmodId=\"companion\"\n");
         jar(dir.resolve("mods/library.jar"), "library/readme.txt", "a plain library\n");
         Files.createDirectories(dir.resolve("saves/Test World/region"));
