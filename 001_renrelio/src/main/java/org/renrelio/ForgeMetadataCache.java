@@ -12,9 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +55,7 @@ public final class ForgeMetadataCache {
             tree = parse(jar); if (tree == null) return null;
             if (cached != null) try { write(cached, tree); REBUILT.incrementAndGet(); } catch (Throwable ignored) { FALLBACKS.incrementAndGet(); }
         }
-        DiscoveryInvalidationGraph.observe(sha256(String.valueOf(tree)), tree);
+        DiscoveryInvalidationGraph.observe(GeneratedLoadingArtifacts.sha256(String.valueOf(tree)), tree);
         return new ModFileInfo(file, tree);
     }
     public static Stats stats() { return new Stats(HITS.get(), MISSES.get(), REBUILT.get(), FALLBACKS.get()); }
@@ -85,5 +83,4 @@ public final class ForgeMetadataCache {
      * the serializer does not support (a TOML date) aborts the write and leaves no file.
      */
     private static void write(Path target, Map<String, Object> tree) throws Exception { Files.createDirectories(target.getParent()); Path tmp = target.resolveSibling(target.getFileName() + ".tmp"); try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(tmp)))) { out.writeInt(MAGIC); out.writeInt(VERSION); ForgeScanCache.writeMap(out, tree, 0); } catch (Throwable t) { try { Files.deleteIfExists(tmp); } catch (Throwable ignored) {} throw t; } try { Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE); } catch (Throwable noAtomic) { Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING); } }
-    private static String sha256(String text) { try { return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))); } catch (Throwable ignored) { return ""; } }
 }

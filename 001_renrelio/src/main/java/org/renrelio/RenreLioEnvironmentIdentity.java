@@ -5,9 +5,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
@@ -46,15 +44,15 @@ final class RenreLioEnvironmentIdentity {
         }
         String command = System.getProperty("sun.java.command", "");
         String minecraftVersion = argument(command, "--fml.mcVersion"), loaderVersion = argument(command, "--fml.forgeVersion");
-        String hardware = "sha256:" + sha256(SCHEMA + "|hwjvm|" + System.getProperty("java.vendor", "") + "|"
+        String hardware = "sha256:" + GeneratedLoadingArtifacts.sha256(SCHEMA + "|hwjvm|" + System.getProperty("java.vendor", "") + "|"
                 + System.getProperty("java.version", "") + "|" + System.getProperty("os.name", "") + "|"
                 + System.getProperty("os.arch", "") + "|cpu=" + Runtime.getRuntime().availableProcessors()
                 + "|heap=" + Runtime.getRuntime().maxMemory());
-        String packExact = "sha256:" + sha256(SCHEMA + "|exact|" + exact);
-        String packFamily = "sha256:" + sha256(SCHEMA + "|family|" + String.join("\n", family));
+        String packExact = "sha256:" + GeneratedLoadingArtifacts.sha256(SCHEMA + "|exact|" + exact);
+        String packFamily = "sha256:" + GeneratedLoadingArtifacts.sha256(SCHEMA + "|family|" + String.join("\n", family));
         String installation = installationId(dataDir);
         // The session id is left out, so the identity is the same for every launch of one setup.
-        String identity = "sha256:" + sha256(String.join("|", SCHEMA, installation, packExact, packFamily, side,
+        String identity = "sha256:" + GeneratedLoadingArtifacts.sha256(String.join("|", SCHEMA, installation, packExact, packFamily, side,
                 minecraftVersion, "forge", loaderVersion, hardware, Integer.toString(jars.size())));
         return new Snapshot(installation, packExact, packFamily, UUID.randomUUID().toString(), side,
                 minecraftVersion, "forge", loaderVersion, hardware, jars.size(), identity);
@@ -99,13 +97,5 @@ final class RenreLioEnvironmentIdentity {
         String[] parts = command.trim().split("\\s+");
         for (int i = 0; i + 1 < parts.length; i++) if (parts[i].equals(name) && !parts[i + 1].isBlank()) return parts[i + 1];
         return "unknown";
-    }
-
-    private static String sha256(String text) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (Throwable ignored) {
-            return "";
-        }
     }
 }
