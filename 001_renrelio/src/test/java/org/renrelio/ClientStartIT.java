@@ -30,6 +30,8 @@ class ClientStartIT {
         String second = StartSupport.start("client", game);
         for (String hit : List.of("Persistent JAR index hits=[1-9]", "Forge metadata cache asmApplied=true hits=[1-9]", "Forge scan cache hits=[1-9]"))
             if (!Pattern.compile(hit).matcher(second).find()) failed.add("second run logs no " + hit);
+        // The mod is constructed from the restored scan (its @Mod annotation), so its handlers see the screens again.
+        if (!Files.readString(cr.resolve("logs/latest-session.log")).contains("\tSCREEN\tnet.minecraft.client.gui.screens.TitleScreen")) failed.add("second run's mod saw no screens");
         assertEquals(List.of(), failed);
     }
 }
