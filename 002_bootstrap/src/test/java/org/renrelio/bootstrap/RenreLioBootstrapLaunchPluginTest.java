@@ -71,6 +71,8 @@ class RenreLioBootstrapLaunchPluginTest {
                 assertTrue(expected.startsWith("^") ? calls.startsWith(expected.substring(1)) : calls.contains(expected), patch[0] + "." + patch[1] + ": " + calls);
             }
         }
+        for (String kind : new String[] {"client", "server", "metadata", "scanCache", "backgroundScan", "forgeLifecycle", "modLoadingParallelism"})
+            assertEquals("true", System.getProperty("renrelio.asm." + kind), kind + " patch not marked");
         plugin.initializeLaunch(null, new NamedPath[] {new NamedPath("gamedir", gameDir)});
         assertEquals(gameDir.toAbsolutePath().normalize().toString(), System.getProperty("renrelio.bootstrap.gameDir"));
     }
