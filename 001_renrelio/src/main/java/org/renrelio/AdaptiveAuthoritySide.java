@@ -122,7 +122,7 @@ final class AdaptiveAuthoritySide {
         if (source == Side.COMMON || target == Side.COMMON) {
             return true;
         }
-        return true;
+        return false;
     }
 
     /**
