@@ -45,9 +45,12 @@ final class AdaptiveKnowledgeStorage {
                 for (String l : Files.readAllLines(manifest, StandardCharsets.UTF_8)) {
                     if (l.startsWith("renrelio-cold-evidence-v1\t")) {
                         String[] a = l.split("\\t", -1);
-                        // A malformed line stops the scan. SEQ keeps the maximum seen up to that
-                        // line.
-                        SEQ.set(Math.max(SEQ.get(), Long.parseLong(a[1])));
+                        // A malformed line is skipped. SEQ keeps the maximum seen across all
+                        // lines.
+                        try {
+                            SEQ.set(Math.max(SEQ.get(), Long.parseLong(a[1])));
+                        } catch (RuntimeException skipped) {
+                        }
                     }
                 }
             } catch (Throwable ignored) {
