@@ -128,6 +128,7 @@ final class AdaptiveLoadingIntelligence {
         // them below.
         computeBudgets();
         if (root == null) {
+            strategyFile = toolFile = miniFile = evidenceFile = inflightFile = coldFile = nonlocalColdFile = null;
             baseline = baselineStrategy();
             active = baseline;
             return;
@@ -2797,8 +2798,8 @@ final class AdaptiveLoadingIntelligence {
 
     /**
      * Older schemas fill missing fields with -1. v4 lacks self overhead; v3 also lacks startup
-     * resource; v2 also lacks server join; v1 has no side or proof bits. One malformed row empties
-     * the whole evidence list.
+     * resource; v2 also lacks server join; v1 has no side or proof bits. One malformed row is
+     * skipped without ending the read.
      */
     private static void readEvidence() {
         if (evidenceFile == null || !Files.isRegularFile(evidenceFile)) {
@@ -2810,6 +2811,7 @@ final class AdaptiveLoadingIntelligence {
                     continue;
                 }
                 String[] a = l.split("\t", -1);
+                try {
                 if (a.length >= 21 && EVIDENCE_SCHEMA.equals(a[0])) {
                     EVIDENCE.add(new GeneratedLoadingArtifacts.Evidence(
                             Long.parseLong(a[1]), a[2],
@@ -2874,6 +2876,8 @@ final class AdaptiveLoadingIntelligence {
                             -1.0, Double.parseDouble(a[12]),
                             Double.parseDouble(a[13]), Double.parseDouble(a[14]),
                             Boolean.parseBoolean(a[15]), -1.0));
+                }
+                } catch (Throwable skipped) {
                 }
             }
         } catch (Throwable ignored) {
