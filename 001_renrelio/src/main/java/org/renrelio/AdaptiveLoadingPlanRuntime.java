@@ -78,7 +78,7 @@ final class AdaptiveLoadingPlanRuntime {
         GeneratedLoadingArtifacts.Plan existing = newestLocalPlan(strategy.identity());
         if (existing == null) existing = materialize(strategy, tools, reason);
         if (existing == null) { deactivate("no-safe-plan"); return null; }
-        activate(strategy, existing, reason); return active;
+        activate(strategy, existing, reason); return active == existing ? active : null;
     }
 
     static synchronized GeneratedLoadingArtifacts.Plan materialize(GeneratedLoadingArtifacts.Strategy strategy,
@@ -321,8 +321,8 @@ final class AdaptiveLoadingPlanRuntime {
         // recomputes it over the same fields after trimming the newline, so any change to the
         // field list must be made in both places.
         String row = rowWithoutHash + "\t" + GeneratedLoadingArtifacts.sha256(rowWithoutHash) + "\n";
-        // Any failure, including a failed write, leaves active as it was, and ensureActive returns
-        // that value.
+        // Any failure, including a failed write, leaves active as it was, and ensureActive then
+        // returns null.
         try {
             if (activeFile != null && Files.isRegularFile(activeFile)) {
                 String current = Files.readString(activeFile, StandardCharsets.UTF_8);
@@ -421,9 +421,9 @@ final class AdaptiveLoadingPlanRuntime {
     private static void readPlans() {
         if (planFile == null || !Files.isRegularFile(planFile)) return;
         // A row that fails outside step decoding, such as an unknown scope name or a bad number,
-        // empties the whole registry.
+        // is skipped and the other rows still load.
         try {
-            for (String line : Files.readAllLines(planFile, StandardCharsets.UTF_8)) {
+            for (String line : Files.readAllLines(planFile, StandardCharsets.UTF_8)) try {
                 if (line.isBlank() || line.startsWith("#")) continue;
                 String[] a = line.split("\t", -1);
                 GeneratedLoadingArtifacts.Plan p = null;
@@ -449,7 +449,7 @@ final class AdaptiveLoadingPlanRuntime {
                             a[8], a[9], a[10], a[11], a[12], Long.parseLong(a[13]));
                 }
                 if (p != null && LoadingSafetyFirewall.validate(p).allowed()) PLANS.put(p.identity(), p);
-            }
+            } catch (Throwable badRow) {}
         } catch (Throwable ignored) { PLANS.clear(); }
     }
 
@@ -471,13 +471,18 @@ final class AdaptiveLoadingPlanRuntime {
 
     /**
      * The plan goes into PLANS only for the rewrite and is removed again, so the caller registers
-     * it only after checking the result. Success is judged by the plan file existing afterwards.
+     * it only after checking the result. Success is judged by the plan's row being in the plan
+     * file afterwards.
      * With no plan file configured this always reports true.
      */
     private static boolean rewriteWith(GeneratedLoadingArtifacts.Plan plan) {
         if (plan == null) return false; PLANS.put(plan.identity(), plan); rewritePlans();
         PLANS.remove(plan.identity());
-        return planFile == null || Files.isRegularFile(planFile);
+        return planFile == null || planOnDisk(plan);
+    }
+    private static boolean planOnDisk(GeneratedLoadingArtifacts.Plan plan) {
+        try { return Files.readAllLines(planFile, StandardCharsets.UTF_8).contains(encodePlan(plan)); }
+        catch (Throwable t) { return false; }
     }
     private static void rewritePlans() {
         if (planFile == null) return;
