@@ -226,7 +226,10 @@ final class AdaptivePrimitiveQualification {
             if (q == null) {
                 q = register(candidate, null);
             }
-            if (q == null) {
+            if (q == null
+                    || q.proofStatus() == ProofStatus.MISMATCH
+                    || q.proofStatus() == ProofStatus.BLOCKED
+                    || q.proofStatus() == ProofStatus.REJECTED) {
                 continue;
             }
             // The opportunity's count and ticket replace the stored ones rather than adding to
@@ -416,6 +419,7 @@ final class AdaptivePrimitiveQualification {
                 if (a.length < 15 || !SCHEMA.equals(a[0])) {
                     continue;
                 }
+                try {
                 Qualification q = new Qualification(
                         a[1],
                         a[2],
@@ -433,6 +437,9 @@ final class AdaptivePrimitiveQualification {
                         Long.parseLong(a[14])
                 );
                 QUALIFICATIONS.put(q.candidateIdentity(), q);
+                } catch (RuntimeException skipped) {
+                    // A row with an unparsable value is skipped on its own.
+                }
             }
         } catch (Throwable ignored) {
             QUALIFICATIONS.clear();
