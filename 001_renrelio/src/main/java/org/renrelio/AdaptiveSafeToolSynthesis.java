@@ -145,12 +145,12 @@ final class AdaptiveSafeToolSynthesis {
     private static boolean local(Definition d){return identity!=null&&d!=null&&clean(identity.packExactId()).equals(d.sourcePackExactId())&&clean(identity.runtimeSide()).equals(d.sourceSide())&&clean(TransformationEnvironmentFingerprint.fingerprint()).equals(d.sourceTransform());}
     private static String text(AdaptiveSurgicalOpportunityRegistry.Opportunity op){return(clean(op.surface())+" "+clean(op.source())).toLowerCase(Locale.ROOT);}private static boolean containsAny(String text,String...tokens){for(String t:tokens)if(text.contains(t))return true;return false;}private static String atomText(List<Atom>atoms){StringBuilder b=new StringBuilder();for(Atom a:atoms){if(!b.isEmpty())b.append(',');b.append(a.name());}return b.toString();}
     /**
-     * Any exception, such as an unknown Question or Atom name or a bad timestamp, clears every
-     * definition loaded so far, so one bad row empties the cache. Rows need the schema tag and at
+     * A row with an unknown Question or Atom name or a bad timestamp is skipped; any other
+     * exception clears every definition loaded so far. Rows need the schema tag and at
      * least 13 columns. The -1 limit keeps trailing empty fields. A later row with the same
      * identity replaces an earlier one, and rows that fail safe are dropped.
      */
-    private static void read(){if(file==null||!Files.isRegularFile(file))return;try{for(String line:Files.readAllLines(file,StandardCharsets.UTF_8)){if(line==null||line.isBlank()||line.startsWith("#"))continue;String[]a=line.split("\t",-1);if(a.length<13||!SCHEMA.equals(a[0]))continue;ArrayList<Atom>atoms=new ArrayList<>();if(!a[5].isBlank())for(String token:a[5].split(","))atoms.add(Atom.valueOf(token));Definition d=new Definition(a[1],a[2],a[3],Question.valueOf(a[4]),List.copyOf(atoms),a[6],a[7],a[8],a[9],a[10],a[11],Long.parseLong(a[12]));if(safe(d))DEFINITIONS.put(d.identity(),d);}}catch(Throwable e){DEFINITIONS.clear();}}
+    private static void read(){if(file==null||!Files.isRegularFile(file))return;try{for(String line:Files.readAllLines(file,StandardCharsets.UTF_8)){if(line==null||line.isBlank()||line.startsWith("#"))continue;String[]a=line.split("\t",-1);if(a.length<13||!SCHEMA.equals(a[0]))continue;try{ArrayList<Atom>atoms=new ArrayList<>();if(!a[5].isBlank())for(String token:a[5].split(","))atoms.add(Atom.valueOf(token));Definition d=new Definition(a[1],a[2],a[3],Question.valueOf(a[4]),List.copyOf(atoms),a[6],a[7],a[8],a[9],a[10],a[11],Long.parseLong(a[12]));if(safe(d))DEFINITIONS.put(d.identity(),d);}catch(IllegalArgumentException badRow){}}}catch(Throwable e){DEFINITIONS.clear();}}
     /**
      * The header is written only when the file is missing or empty. Otherwise a leading newline is
      * added so the row starts on a fresh line even if the last write was cut short; the blank
