@@ -346,6 +346,7 @@ final class AdaptiveSurgicalOpportunityRegistry {
                 if (line == null || line.isBlank() || line.startsWith("#")) continue;
                 String[] a = line.split("\t", -1);
                 if (a.length < 23 || !SCHEMA.equals(a[0])) continue;
+                try {
                 Opportunity op = new Opportunity(a[1], GeneratedLoadingArtifacts.Scope.valueOf(a[2]), a[3],
                         Family.valueOf(a[4]), a[5], Double.parseDouble(a[6]), ProofState.valueOf(a[7]),
                         Integer.parseInt(a[8]), a[9], Boolean.parseBoolean(a[10]), Boolean.parseBoolean(a[11]),
@@ -354,6 +355,7 @@ final class AdaptiveSurgicalOpportunityRegistry {
                 // A later row for the same identity replaces an earlier one, which is what gives
                 // appended snapshots precedence.
                 OPPORTUNITIES.put(op.identity(), op);
+                } catch (RuntimeException badRow) { continue; }
             }
         } catch (Throwable ignored) { OPPORTUNITIES.clear(); }
     }
