@@ -174,7 +174,7 @@ final class AdaptiveSurgicalProbeRuntime {
         int stride = strideFor(probe);
         // nextPending has already advanced the cursor, so a skipped probe is not retried first on
         // the next tick.
-        if (ticks % stride != 0L) { probe.skipped++; return; }
+        if ((probe.runs + probe.skipped) % stride != 0L) { probe.skipped++; return; }
 
         long budget = sliceBudgetNanos(basePerTickNs, probe);
         long now = System.nanoTime();
