@@ -112,14 +112,18 @@ final class AdaptiveSurgicalSelfRepair {
 	static void observeOwnedWork(String workName, long costNanos, long targetBudgetNanos, boolean sliceable) {
 		if (!enabled || costNanos <= 0L) return;
 		long target = Math.max(100_000L, targetBudgetNanos);
-		// Work at or under 75% of the target is not recorded at all. It therefore never lengthens
-		// a good streak or pays down soft debt. Only runs between 75% and 110% of the target earn
-		// decay. The target has a 100 µs floor, so with a 1 ms target anything up to 750 µs is
-		// skipped.
-		if (costNanos <= Math.round(target * 0.75)) return;
+		// Work at or under 75% of the target is not recorded while the work has no state yet, so
+		// cheap work never creates rows. Once a state exists, cheap runs are recorded and lengthen
+		// the good streak and pay down soft debt. The target has a 100 µs floor, so with a 1 ms
+		// target anything up to 750 µs counts as cheap.
 		String work = normalizeStep(workName);
 		String probe = "owned-work/" + (sliceable ? "slice/" : "task/") + work;
+		if (costNanos <= Math.round(target * 0.75) && !hasSliceState(probe)) return;
 		observe(probe, "slice-total", costNanos, target, false, true);
+	}
+
+	private static synchronized boolean hasSliceState(String probe) {
+		return STATES.containsKey(key(probe, "slice-total", pack(), transform(), side()));
 	}
 
 	/** Stride multiplier learned for a RenreLio-owned work item. */
