@@ -378,10 +378,10 @@ final class ClientResponsivenessTelemetry {
     static synchronized ResearchSignal researchSignal(String surface){
         // Surfaces outside "responsiveness/" return an empty, not-found signal.
         String raw=clean(surface); if(!raw.startsWith("responsiveness/")) return new ResearchSignal(false,false,0,0,0,0,0);
-        boolean owned=raw.startsWith("responsiveness/owned/"); String context=raw.substring(owned?"responsiveness/owned/".length():"responsiveness/client-heartbeat/".length());
-        // The most recently updated state whose context ends with the suffix wins, across all
-        // scopes.
-        String suffix=normalizeContext(context); State best=null; for(State s:STATES.values()) if(s!=null&&normalizeContext(s.context).endsWith(suffix)&&(best==null||s.lastEpochMs>best.lastEpochMs)) best=s;
+        boolean owned=raw.startsWith("responsiveness/owned/"); if(!owned&&!raw.startsWith("responsiveness/client-heartbeat/")) return new ResearchSignal(false,false,0,0,0,0,0); String context=raw.substring(owned?"responsiveness/owned/".length():"responsiveness/client-heartbeat/".length());
+        // The most recently updated state whose context matches the surface's context wins,
+        // across all scopes.
+        String suffix=normalizeContext(context); String wanted=normalizeContext(owned?"owned/"+suffix:suffix); State best=null; for(State s:STATES.values()) if(s!=null&&normalizeContext(s.context).equals(wanted)&&(best==null||s.lastEpochMs>best.lastEpochMs)) best=s;
         if(best==null) return new ResearchSignal(false,owned,0,0,0,0,0);
         return new ResearchSignal(true,owned,best.samples,best.stallCount,Math.round(best.ewmaGapNs),best.worstGapNs,thresholdNanos(best));
     }
