@@ -36,6 +36,8 @@ final class DurableSemanticProbeLedger {
      * Current view keyed by environment, probe, phase and unit, kept in insertion order.
      */
     private static final Map<String, Row> ROWS = new LinkedHashMap<>();
+    /** Latest CLEAR_PHASE event per phase of the current environment, kept across rewrites. */
+    private static final Map<String, String> CLEARS = new LinkedHashMap<>();
     /** Nonlocal rows are detached from the startup-critical hot set and
      * spooled into the per-environment cold namespace by idle maintenance
      * slices. */
@@ -69,6 +71,7 @@ final class DurableSemanticProbeLedger {
         closeColdWriter();
         identity = id;
         ROWS.clear();
+        CLEARS.clear();
         COLD_PENDING.clear();
         PENDING_EVENTS.clear();
         compactionNeeded = false;
@@ -78,6 +81,7 @@ final class DurableSemanticProbeLedger {
         coldFlushSlices = appendRowCostEwmaNanos = appendSlices = appendDeadlineYields = 0L;
         lastArchiveRows = lastAppendRows = 0;
         rewriteCursor = null;
+        if (coldWriter != null) try { coldWriter.writer.close(); } catch (Throwable ignored) {}
         coldWriter = null;
         // A null data directory disables all persistence. flush, archiving and rewriting then
         // become no-ops.
@@ -123,7 +127,11 @@ final class DurableSemanticProbeLedger {
         boolean changed = ROWS.entrySet().removeIf(e -> env.equals(e.getValue().env())
                 && p.equals(e.getValue().unit().probe()) && ph.equals(e.getValue().unit().phase()));
         // A clear event is written only when at least one row was actually removed.
-        if (changed) queueEvent(encodeClear(env, p, ph, System.currentTimeMillis()));
+        if (changed) {
+            String event = encodeClear(env, p, ph, System.currentTimeMillis());
+            CLEARS.put(key(env, p, ph, ""), event);
+            queueEvent(event);
+        }
     }
 
     static synchronized int count(String probe, String phase) { return units(probe, phase).size(); }
@@ -327,7 +335,8 @@ final class DurableSemanticProbeLedger {
             String op = a[1], env = a[2], probe = dec(a[3]), phase = dec(a[4]);
             // Events apply in file order, so a PUT after a clear re-adds its unit.
             if (CLEAR.equals(op)) { ROWS.entrySet().removeIf(e -> env.equals(e.getValue().env())
-                    && probe.equals(e.getValue().unit().probe()) && phase.equals(e.getValue().unit().phase())); return; }
+                    && probe.equals(e.getValue().unit().probe()) && phase.equals(e.getValue().unit().phase()));
+                if (env.equals(environment())) CLEARS.put(key(env, probe, phase, ""), line); return; }
             if (!PUT.equals(op) || a.length < 11) return;
             Unit u = new Unit(probe, phase, dec(a[5]), a[6],
                     Integer.parseInt(a[7]), Integer.parseInt(a[8]), Long.parseLong(a[9]));
@@ -397,6 +406,7 @@ final class DurableSemanticProbeLedger {
             // Its buffer reaches disk only in closeColdWriter.
             if (c == null || !env.equals(c.env) || !target.equals(c.path)) {
                 closeColdWriter();
+                if (coldWriter != null) return false;
                 boolean header = !Files.exists(target) || Files.size(target) == 0L;
                 BufferedWriter writer = Files.newBufferedWriter(target, StandardCharsets.UTF_8,
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND, StandardOpenOption.WRITE);
@@ -412,9 +422,9 @@ final class DurableSemanticProbeLedger {
 
     private static void closeColdWriter() {
         ColdAppendWriter c = coldWriter;
-        coldWriter = null;
         if (c == null) return;
-        try { c.writer.flush(); } catch (Throwable ignored) {}
+        try { c.writer.flush(); } catch (Throwable ignored) { return; }
+        coldWriter = null;
         try { c.writer.close(); } catch (Throwable ignored) {}
     }
 
@@ -443,6 +453,7 @@ final class DurableSemanticProbeLedger {
                 BufferedWriter writer = Files.newBufferedWriter(tmp, StandardCharsets.UTF_8,
                         StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
                 writer.write("#" + SCHEMA); writer.newLine();
+                for (String clearEvent : CLEARS.values()) { writer.write(clearEvent); writer.newLine(); }
                 // The rewrite works from a snapshot of ROWS taken here. Events queued while it
                 // runs are also kept as deltas and appended after the snapshot, so the replacement
                 // file includes changes made between slices.
