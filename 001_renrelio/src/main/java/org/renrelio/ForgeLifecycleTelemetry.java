@@ -308,7 +308,7 @@ public final class ForgeLifecycleTelemetry {
             OperatingSystemMXBean bean = ManagementFactory.getOperatingSystemMXBean();
             // getProcessCpuTime is not on the standard interface, so it is looked up reflectively.
             // Any failure yields -1.
-            Method m = bean.getClass().getMethod("getProcessCpuTime");
+            Method m = Class.forName("com.sun.management.OperatingSystemMXBean").getMethod("getProcessCpuTime");
             m.setAccessible(true);
             Object v = m.invoke(bean);
             return v instanceof Long l ? l : -1L;
