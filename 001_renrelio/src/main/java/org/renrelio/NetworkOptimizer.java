@@ -14,6 +14,7 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.util.concurrent.DefaultThreadFactory;
+import io.netty.util.concurrent.MultithreadEventExecutorGroup;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -161,7 +162,7 @@ public class NetworkOptimizer {
             ULTRA_MODE ? 256 : 128,
             ULTRA_MODE ? 64 : 32,
             true,
-            BUFFER_SIZE * 2
+            0
         );
     }
     
@@ -219,7 +220,7 @@ public class NetworkOptimizer {
     private static void optimizeEventLoopInternals(EventLoopGroup group) {
         try {
             // Reads the group's private "children" array to reach each event loop
-            Field childrenField = group.getClass().getDeclaredField("children");
+            Field childrenField = MultithreadEventExecutorGroup.class.getDeclaredField("children");
             childrenField.setAccessible(true);
             Object[] children = (Object[]) childrenField.get(group);
             
@@ -276,7 +277,7 @@ public class NetworkOptimizer {
             try {
                 Bootstrap clientBootstrap = new Bootstrap();
                 clientBootstrap.group(WORKER_GROUP)
-                    .channel(EPOLL_AVAILABLE ? EpollSocketChannel.class : NioSocketChannel.class)
+                    .channel(WORKER_GROUP instanceof EpollEventLoopGroup ? EpollSocketChannel.class : NioSocketChannel.class)
                     .option(ChannelOption.ALLOCATOR, OPTIMIZED_ALLOCATOR)
                     .option(ChannelOption.SO_KEEPALIVE, true)
                     .option(ChannelOption.TCP_NODELAY, true)
@@ -287,7 +288,7 @@ public class NetworkOptimizer {
                 
                 ServerBootstrap serverBootstrap = new ServerBootstrap();
                 serverBootstrap.group(BOSS_GROUP, WORKER_GROUP)
-                    .channel(EPOLL_AVAILABLE ? EpollServerSocketChannel.class : NioServerSocketChannel.class)
+                    .channel(WORKER_GROUP instanceof EpollEventLoopGroup ? EpollServerSocketChannel.class : NioServerSocketChannel.class)
                     .option(ChannelOption.ALLOCATOR, OPTIMIZED_ALLOCATOR)
                     .option(ChannelOption.SO_BACKLOG, 128)
                     .option(ChannelOption.SO_REUSEADDR, true)
@@ -358,8 +359,11 @@ public class NetworkOptimizer {
                 // remainder keeps the sign, so the test removes keys whose hash is divisible by 3,
                 // whether positive or negative.
                 if (BUFFER_CACHE.size() > (ULTRA_MODE ? 100 : 50)) {
-                    BUFFER_CACHE.entrySet().removeIf(entry -> 
-                        entry.getKey().hashCode() % 3 == 0);
+                    BUFFER_CACHE.forEach((key, buffer) -> {
+                        if (key.hashCode() % 3 == 0 && BUFFER_CACHE.remove(key, buffer)) {
+                            buffer.release();
+                        }
+                    });
                 }
             } catch (Exception e) {
             }
@@ -499,6 +503,13 @@ public class NetworkOptimizer {
             NETWORK_SCHEDULER.shutdownNow();
             // Restores the interrupt flag so callers can still see the interruption.
             Thread.currentThread().interrupt();
+        }
+        
+        for (String key : BUFFER_CACHE.keySet()) {
+            ByteBuf buffer = BUFFER_CACHE.remove(key);
+            if (buffer != null) {
+                buffer.release();
+            }
         }
         
         // The null checks cover shutdown() being called before initialize().
