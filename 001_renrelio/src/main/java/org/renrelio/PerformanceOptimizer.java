@@ -1187,9 +1187,10 @@ public class PerformanceOptimizer {
                         if (cache instanceof Map) {
                             Map<?, ?> cacheMap = (Map<?, ?>) cache;
 
-                            // Limpar cache se muito grande
+                            // Limpar caches de reflexão próprios se o do ClassLoader for muito grande
                             if (cacheMap.size() > (ULTRA_MODE ? 50000 : 25000)) {
-                                cacheMap.clear();
+                                METHOD_CACHE.clear();
+                                FIELD_CACHE.clear();
                             }
                         }
                     }
