@@ -2221,9 +2221,9 @@ public final class RenreLioMod {
             if (remainCap <= 0L) return 0L;
 
             // Reads only the tail of the file, where the end record lives. The window is at least
-            // 1 KiB, at most eocdScanMax, and never larger than the file. Example: a
-            // 10,000,000-byte jar with eocdScanMax 98,304 is read from offset 9,901,696.
-            long maxRead = Math.min(fileSize, Math.max(1024L, eocdScanMax));
+            // 1 KiB, at most eocdScanMax and the buffer capacity, and never larger than the file.
+            // Example: a 10,000,000-byte jar with eocdScanMax 98,304 is read from offset 9,901,696.
+            long maxRead = Math.min(Math.min(fileSize, buf.capacity()), Math.max(1024L, eocdScanMax));
             long pos = Math.max(0L, fileSize - maxRead);
             long bytes = 0L;
 
