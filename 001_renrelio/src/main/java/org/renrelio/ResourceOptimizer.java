@@ -905,7 +905,7 @@ public class ResourceOptimizer {
                 // remaining entries are skipped.
                 byte[] textureData = new byte[dataLength];
                 ois.readFully(textureData);
-                TEXTURE_CACHE.put(key, textureData);
+                TEXTURE_CACHE.putIfAbsent(key, textureData);
             }
         } catch (Exception e) {
             // Ignore deserialization failures
@@ -923,7 +923,7 @@ public class ResourceOptimizer {
             for (int i = 0; i < size; i++) {
                 String key = ois.readUTF();
                 String modelData = ois.readUTF();
-                MODEL_CACHE.put(key, modelData);
+                MODEL_CACHE.putIfAbsent(key, modelData);
             }
         } catch (Exception e) {
             // Ignore deserialization failures
@@ -943,7 +943,7 @@ public class ResourceOptimizer {
                 int dataLength = ois.readInt();
                 byte[] soundData = new byte[dataLength];
                 ois.readFully(soundData);
-                SOUND_CACHE.put(key, soundData);
+                SOUND_CACHE.putIfAbsent(key, soundData);
             }
         } catch (Exception e) {
             // Ignore deserialization failures
@@ -961,7 +961,7 @@ public class ResourceOptimizer {
             for (int i = 0; i < size; i++) {
                 String key = ois.readUTF();
                 String shaderData = ois.readUTF();
-                SHADER_CACHE.put(key, shaderData);
+                SHADER_CACHE.putIfAbsent(key, shaderData);
             }
         } catch (Exception e) {
             // Ignore deserialization failures
