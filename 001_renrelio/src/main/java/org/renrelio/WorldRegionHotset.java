@@ -61,7 +61,7 @@ final class WorldRegionHotset {
     private static double effectiveScore(Entry e, long now) { double ageDays = Math.max(0, (now - e.lastSeen()) / 86_400_000.0); return e.score() / (1.0 + ageDays * 0.08); }
     private static Map<String, Entry> read(Path p) {
         HashMap<String, Entry> out = new HashMap<>(); if (p == null || !Files.isRegularFile(p)) return out;
-        try { List<String> lines = Files.readAllLines(p, StandardCharsets.UTF_8); if (lines.isEmpty() || !("#"+SCHEMA).equals(lines.get(0))) return out; int limit = AdaptiveWorkingSetBudget.retention().regionEntries(); int from = Math.max(1, lines.size()-limit); for (int i=from;i<lines.size();i++){ String[] c=lines.get(i).split("\\t",-1); if (c.length>=6){ Entry e=new Entry(dec(c[0]),dec(c[1]),Integer.parseInt(c[2]),Integer.parseInt(c[3]),Long.parseLong(c[4]),Long.parseLong(c[5])); if(!e.saveHint().isBlank()&&!e.dimension().isBlank()) out.put(key(e.saveHint(),e.dimension(),e.rx(),e.rz()), e);} } }
+        try { List<String> lines = Files.readAllLines(p, StandardCharsets.UTF_8); if (lines.isEmpty() || !("#"+SCHEMA).equals(lines.get(0))) return out; int limit = AdaptiveWorkingSetBudget.retention().regionEntries(); int to = (int) Math.min(lines.size(), 1L + limit); for (int i=1;i<to;i++){ String[] c=lines.get(i).split("\\t",-1); if (c.length>=6){ Entry e=new Entry(dec(c[0]),dec(c[1]),Integer.parseInt(c[2]),Integer.parseInt(c[3]),Long.parseLong(c[4]),Long.parseLong(c[5])); if(!e.saveHint().isBlank()&&!e.dimension().isBlank()) out.put(key(e.saveHint(),e.dimension(),e.rx(),e.rz()), e);} } }
         catch(Throwable ignored){ out.clear(); } return out;
     }
     private static String key(String save,String dim,int rx,int rz){ return save+"\u0000"+dim+"\u0000"+rx+"\u0000"+rz; }
