@@ -26,6 +26,7 @@ class ClientStartIT {
         if (!session.contains("clientHook=true")) failed.add("no BOOTSTRAP event with clientHook=true");
         if (!session.contains("\tFORGE_BLOCKSTATE_REBAKE_PROBE\t")) failed.add("no block-state probe events");
         if (!Pattern.compile("(?m)^PHASE\t").matcher(session).find()) failed.add("no PHASE lines in the session log");
+        if (Files.readAllLines(cr.resolve("forge-lifecycle-v1.tsv")).stream().noneMatch(l -> !l.startsWith("#") && !l.split("\t")[8].startsWith("-"))) failed.add("no CPU time in forge-lifecycle-v1.tsv");
         if (!Pattern.compile("(?m)^startupMs=\\d").matcher(Files.readString(cr.resolve("diagnostics/benchmark-latest.txt"))).find()) failed.add("no startup time in benchmark-latest.txt");
         String second = StartSupport.start("client", game);
         for (String hit : List.of("Persistent JAR index hits=[1-9]", "Forge metadata cache asmApplied=true hits=[1-9]", "Forge scan cache hits=[1-9]"))
