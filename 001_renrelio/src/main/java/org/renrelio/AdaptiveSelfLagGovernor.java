@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 final class AdaptiveSelfLagGovernor {
 
-    private static final String SCHEMA = "renrelio-self-lag-v1";
+    private static final String SCHEMA_V1 = "renrelio-self-lag-v1";
     private static final String SCHEMA_V2 = "renrelio-self-lag-v2";
     private static final String SCHEMA_V3 = "renrelio-self-lag-v3";
     private static final String SCHEMA_V4 = "renrelio-self-lag-v4";
@@ -1183,7 +1183,7 @@ final class AdaptiveSelfLagGovernor {
             // The row layout is schema, debt, legacy cooldown, identity and models, followed for
             // v7 by six policy values. The -1 limit keeps trailing empty fields.
             String[] parts = raw.split("\\t", -1);
-            if (parts.length < 4 || (!SCHEMA.equals(parts[0]) && !SCHEMA_V2.equals(parts[0])
+            if (parts.length < 4 || (!SCHEMA_V1.equals(parts[0]) && !SCHEMA_V2.equals(parts[0])
                     && !SCHEMA_V3.equals(parts[0]) && !SCHEMA_V4.equals(parts[0])
                     && !SCHEMA_V5.equals(parts[0]) && !SCHEMA_V6.equals(parts[0])
                     && !SCHEMA_V7.equals(parts[0]))) return;
@@ -1191,7 +1191,7 @@ final class AdaptiveSelfLagGovernor {
             debtNanos = parseLong(parts[1], 0L);
             legacyGlobalCooldownUntilEpochMs = parseLong(parts[2], 0L);
             // The v1 layout has no model column.
-            if (!SCHEMA.equals(parts[0]) && parts.length >= 5) readModels(parts[4], parts[0]);
+            if (!SCHEMA_V1.equals(parts[0]) && parts.length >= 5) readModels(parts[4], parts[0]);
             // Policy fields are read only from v7 rows with at least 11 columns; otherwise the
             // scale stays at 1.0 from configure.
             if (SCHEMA_V7.equals(parts[0]) && parts.length >= 11) {

@@ -512,12 +512,12 @@ final class ForgeBlockStateRebakeEquivalenceProbe {
             case 6 -> "collision-shape";
             case 7 -> "occlusion-shape";
             default -> {
-                int collectionCount = 8;
+                int fixedComponents = 8;
                 int faces = Direction.values().length;
-                if (index < collectionCount + faces) {
-                    yield "face-occlusion:" + Direction.values()[index - collectionCount].name();
+                if (index < fixedComponents + faces) {
+                    yield "face-occlusion:" + Direction.values()[index - fixedComponents].name();
                 }
-                int sturdyIndex = index - collectionCount - faces;
+                int sturdyIndex = index - fixedComponents - faces;
                 Direction[] directions = Direction.values();
                 SupportType[] supports = SupportType.values();
                 int dir = sturdyIndex / supports.length;

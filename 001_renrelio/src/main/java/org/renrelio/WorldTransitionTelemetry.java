@@ -150,8 +150,8 @@ final class WorldTransitionTelemetry {
         // best value.
         double total = (old == null ? 0.0D : old.totalMs()) + Math.max(0.0D, ms);
         double best = old == null ? ms : Math.min(old.bestMs(), ms);
-        Route now = new Route(clean(source), clean(dest), count, total, best, ms, System.currentTimeMillis());
-        routes.put(key, now);
+        Route updated = new Route(clean(source), clean(dest), count, total, best, ms, System.currentTimeMillis());
+        routes.put(key, updated);
         prune();
         // The whole route table is rewritten after every recorded transition.
         write();
