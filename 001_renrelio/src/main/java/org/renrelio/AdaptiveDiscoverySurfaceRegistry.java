@@ -191,7 +191,7 @@ final class AdaptiveDiscoverySurfaceRegistry {
             // between 0.75 and 1.0.
             double freshness = s.lastEpochMs() <= 0L
                     ? 0.5
-                    : 1.0 / (1.0 + (double) Math.max(0L, now - s.lastEpochMs()) / 86_400_000.0);
+                    : 1.0 / (1.0 + Math.max(0L, now - s.lastEpochMs()) / 86_400_000.0);
             double score = cost
                     * (0.75 + freshness * 0.25)
                     * (1.0 + Math.min(4.0, Math.log1p(s.observations())) * 0.08);
@@ -229,7 +229,7 @@ final class AdaptiveDiscoverySurfaceRegistry {
                     : Math.min(14.0, Math.max(0L, now - s.lastEpochMs()) / 86_400_000.0);
             boost += Math.min(12_000.0, Math.sqrt(cost) * 120.0) + Math.min(8_000.0, staleDays * 450.0);
         }
-        boost += Math.min(20_000.0, (double) seen * 350.0);
+        boost += Math.min(20_000.0, seen * 350.0);
         return Math.min(120_000.0, boost);
     }
 

@@ -840,7 +840,7 @@ final class AdaptivePrimitiveExperimentRuntime {
      */
     private static String nanos(double value) {
         if (Double.isFinite(value) && !(value < 0.0)) {
-            return Long.toString(Math.round(Math.min((double) Long.MAX_VALUE, value)));
+            return Long.toString(Math.round(Math.min(Long.MAX_VALUE, value)));
         }
         return "0";
     }

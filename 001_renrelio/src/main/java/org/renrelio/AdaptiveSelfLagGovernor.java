@@ -956,7 +956,7 @@ final class AdaptiveSelfLagGovernor {
     }
 
     private static int adaptiveStarvationAttempts() {
-        long stride = Math.max(1L, (long) autonomousStrideMultiplier());
+        long stride = Math.max(1L, autonomousStrideMultiplier());
         // The threshold is twice the stride, kept within 2 to 256. Example: with a stride of 3, a
         // lane counts as starved after 6 deferrals.
         return (int) Math.max(2L, Math.min(256L, stride * 2L));

@@ -280,10 +280,10 @@ final class AdaptiveWorkingSetBudget {
 
     Budget b = current(id);
     // Proof and experiment rows follow the base working set and are never below 96.
-    int proof = atLeast((int) (b.tools() * 4 + b.discoverySurfaces() * 2), 96);
-    int experiments = atLeast((int) (b.plans() * 4 + b.strategies() * 2), 96);
+    int proof = atLeast(b.tools() * 4 + b.discoverySurfaces() * 2, 96);
+    int experiments = atLeast(b.plans() * 4 + b.strategies() * 2, 96);
     // The objective window is at least 9, so integer division gives at least 2 + 3 = 5.
-    int candidateOpens = atLeast((int) (2 + operational(id).objectiveEvidenceWindow() / 3), 4);
+    int candidateOpens = atLeast(2 + operational(id).objectiveEvidenceWindow() / 3, 4);
     // Never below the retained discovery graph size.
     int semanticRows = atLeast((int) Math.round(
         (4096 + mods * 128.0 + heapGiB * 256.0 + cpu * 64.0) * Math.max(0.70, regime)),

@@ -1184,8 +1184,7 @@ public class PerformanceOptimizer {
                         Object cache = field.get(systemLoader);
 
                         // The instanceof check also skips fields whose value is null.
-                        if (cache instanceof Map) {
-                            Map<?, ?> cacheMap = (Map<?, ?>) cache;
+                        if (cache instanceof Map<?, ?> cacheMap) {
 
                             // Limpar caches de reflexão próprios se o do ClassLoader for muito grande
                             if (cacheMap.size() > (ULTRA_MODE ? 50000 : 25000)) {

@@ -423,7 +423,7 @@ final class WorldExitBreakdownTelemetry {
         if (clientRuntime && s.clientOrigin && totalMs > 0.0) {
             // Converts ms to ns with a minimum of 1, e.g. 1234.5 ms gives 1234500000 ns. Values
             // too large for a long are clamped to Long.MAX_VALUE.
-            long totalNs = totalMs >= (double) Long.MAX_VALUE / 1_000_000.0 ? Long.MAX_VALUE : Math.max(1L, Math.round(totalMs * 1_000_000.0));
+            long totalNs = totalMs >= Long.MAX_VALUE / 1_000_000.0 ? Long.MAX_VALUE : Math.max(1L, Math.round(totalMs * 1_000_000.0));
             ClientResponsivenessTelemetry.knownTransition(GeneratedLoadingArtifacts.Scope.WORLD_EXIT, "world-exit", totalNs, "world-exit-breakdown");
         }
         append(s, terminal, totalMs, preStoppingMs, stoppingToFirstUnloadMs, unloadSpanMs, lastUnloadToThreadDeadMs, threadDeadToTerminalMs, samples, sampleCount, formatOtherProfile(otherSignatures, otherSignatureOverflow), formatOtherProfile(otherPreUnloadSignatures, otherPreUnloadOverflow), formatOtherProfile(otherPostLastUnloadSignatures, otherPostLastUnloadOverflow));
