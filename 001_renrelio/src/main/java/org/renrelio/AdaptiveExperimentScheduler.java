@@ -80,8 +80,7 @@ final class AdaptiveExperimentScheduler {
 
     static synchronized boolean canRun(GeneratedLoadingArtifacts.Strategy s) {
         if (s == null) return false;
-        State st = state(s.identity());
-        return st.cooldownUntilSession() <= cleanSessions;
+        return state(s.identity()).cooldownUntilSession() <= cleanSessions;
     }
 
     static synchronized void selected(GeneratedLoadingArtifacts.Strategy s) {

@@ -465,12 +465,11 @@ final class AdaptiveWorldPrefetch {
      * DIMENSION_TRANSITION. CONSERVATIVE at DIMENSION_TRANSITION gives 2 / 3 = 0, raised to 1 MiB.
      */
     private static long budget(Mode mode) {
-        long baseMib = safeMode ? 1L : switch (profile.toUpperCase(Locale.ROOT)) {
+        long mib = safeMode ? 1L : switch (profile.toUpperCase(Locale.ROOT)) {
             case "AGGRESSIVE" -> 12L;
             case "CONSERVATIVE" -> 2L;
             default -> 6L;
         };
-        long mib = baseMib;
         if (mode == Mode.MENU) mib = Math.max(1L, mib / 2L);
         if (mode == Mode.DIMENSION_TRANSITION) mib = Math.max(1L, mib / 3L);
         GeneratedLoadingArtifacts.Scope scope = mode == Mode.DIMENSION_TRANSITION

@@ -113,7 +113,7 @@ final class ForgeBlockStateCacheSnapshot {
          * Each call handles one field, and the pushed child runs next, so each field's value bytes
          * follow its name.
          */
-        public void run(ValueDigestCursor c)throws IllegalAccessException{if(index>=fields.size()){c.stack.pop();return;}java.lang.reflect.Field f=fields.get(index++);update(c.md,f.getDeclaringClass().getName()+"#"+f.getName()+":"+f.getType().getName());ValueFrame child=new ValueFrame(f.get(object),depth+1);c.stack.push(child);}
+        public void run(ValueDigestCursor c)throws IllegalAccessException{if(index>=fields.size()){c.stack.pop();return;}java.lang.reflect.Field f=fields.get(index++);update(c.md,f.getDeclaringClass().getName()+"#"+f.getName()+":"+f.getType().getName());c.stack.push(new ValueFrame(f.get(object),depth+1));}
     }
     private static final class ArrayFrame implements Frame {
         final Object array; final int depth, length; final Class<?> component; int index; boolean header; ArrayFrame(Object a,int d){array=a;depth=d;length=Array.getLength(a);component=a.getClass().getComponentType();}

@@ -221,8 +221,7 @@ final class PhaseLoadTelemetry {
         if (!startupWritten && phase == Phase.MENU_BACKGROUND_WARM) return;
         Aggregate aggregate = aggregates.remove(phase);
         if (aggregate == null || aggregate.slices <= 0) return;
-        Row row = row(phase, aggregate);
-        append(List.of(row));
+        append(List.of(row(phase, aggregate)));
     }
 
     synchronized void completeWorldEntry() {

@@ -57,10 +57,10 @@ final class ServerJoinPrefetch {
                     case "CONSERVATIVE" -> Math.max(3, (int)Math.ceil(adaptiveBase * .7));
                     default -> adaptiveBase;
                 };
-                int cap = fileLimit; int done = 0;
+                int done = 0;
                 for (Path p : files) {
                     // done counts files attempted, checked before each read.
-                    if (done++ >= cap || warmed >= budget || System.nanoTime() >= deadlineNs) break;
+                    if (done++ >= fileLimit || warmed >= budget || System.nanoTime() >= deadlineNs) break;
                     long before = warmed;
                     warmed += readPrefix(p, Math.min(perFileCap(), budget - warmed), deadlineNs);
                     synchronized (ServerJoinPrefetch.class) { serverPackBytes += Math.max(0L, warmed - before); }
