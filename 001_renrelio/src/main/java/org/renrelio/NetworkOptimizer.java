@@ -62,7 +62,7 @@ public class NetworkOptimizer {
     private static final ScheduledExecutorService NETWORK_SCHEDULER = Executors.newScheduledThreadPool(1, r -> {
         Thread t = new Thread(r, "Network-Scheduler");
         t.setDaemon(true);
-        t.setPriority(1);
+        t.setPriority(Thread.MIN_PRIORITY);
         return t;
     });
     
