@@ -471,21 +471,17 @@ final class AdaptiveLoadingPlanRuntime {
 
     /**
      * The plan goes into PLANS only for the rewrite and is removed again, so the caller registers
-     * it only after checking the result. Success is judged by the plan's row being in the plan
-     * file afterwards.
+     * it only after checking the result. Success is judged by the rewrite of the plan file
+     * completing.
      * With no plan file configured this always reports true.
      */
     private static boolean rewriteWith(GeneratedLoadingArtifacts.Plan plan) {
-        if (plan == null) return false; PLANS.put(plan.identity(), plan); rewritePlans();
+        if (plan == null) return false; PLANS.put(plan.identity(), plan); boolean written = rewritePlans();
         PLANS.remove(plan.identity());
-        return planFile == null || planOnDisk(plan);
+        return written;
     }
-    private static boolean planOnDisk(GeneratedLoadingArtifacts.Plan plan) {
-        try { return Files.readAllLines(planFile, StandardCharsets.UTF_8).contains(encodePlan(plan)); }
-        catch (Throwable t) { return false; }
-    }
-    private static void rewritePlans() {
-        if (planFile == null) return;
+    private static boolean rewritePlans() {
+        if (planFile == null) return true;
         try {
             Files.createDirectories(planFile.getParent());
             StringBuilder b = new StringBuilder("#").append(PLAN_SCHEMA).append('\n');
@@ -496,7 +492,8 @@ final class AdaptiveLoadingPlanRuntime {
             Files.writeString(tmp, b.toString(), StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
             try { Files.move(tmp, planFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE); }
             catch (Throwable noAtomic) { Files.move(tmp, planFile, StandardCopyOption.REPLACE_EXISTING); }
-        } catch (Throwable ignored) {}
+            return true;
+        } catch (Throwable ignored) { return false; }
     }
     private static String encodePlan(GeneratedLoadingArtifacts.Plan p) {
         return String.join("\t", PLAN_SCHEMA, clean(p.identity()), clean(p.semanticIdentity()),
